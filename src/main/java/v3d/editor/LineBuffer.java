@@ -1586,7 +1586,7 @@ class LineBuffer {
 	    + "\tcolor [\n";
 
 	int lineN=0, i;
-	Handle handle;
+	EditingHistoryEntry handle;
 	for (i=0; lineN<lineCount && i<bufferSize; i++) {
 	    /**
 	       It's a valid line
