@@ -203,8 +203,22 @@ class Scene {
 	disableUndo();
 
 
-        // Process input.
-	st = new StreamTokenizer(stream);
+        // Process input. Floats are written as Java prints them, with an exponent below 0.001 or
+        // from 10^7 (4.0E-4), which the tokenizer's own number parser stops at; so numbers are read
+        // as words and turned into numbers here.
+	st = new StreamTokenizer(stream) {
+	    public int nextToken() throws IOException {
+		if (super.nextToken() == TT_WORD) {
+		    try { nval = Double.parseDouble(sval); ttype = TT_NUMBER; }
+		    catch (NumberFormatException e) { }
+		}
+		return ttype;
+	    }
+	};
+	st.ordinaryChars('-', '.');
+	st.ordinaryChars('0', '9');
+	st.wordChars('-', '.');
+	st.wordChars('0', '9');
 	st.eolIsSignificant(true);
         st.commentChar('#');
         st.quoteChar('\"');
