@@ -122,6 +122,9 @@ class ApplicationFileIO extends FileIO{
 
     public void exportVRML(String dir,String filename){
         Scene scene = editor.getScene();
+        // As in the applet's upload, serializing first compresses the buffers, so the VRML point
+        // list and coordIndex agree, and clears the undo history that held the old slots.
+        scene.serialize();
         String s = scene.getVRML();
         
         File file = new File(dir,filename);
