@@ -748,7 +748,7 @@ class Grid
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
 				unitz.z = (float)tok.nval;
 			
-			transform.makeLookAt(unitx, unity.subtract(unitx), unitz);
+			transform.makeLookAt(unitx, unity.add(unitx), unitz);
 			invTransform.copy(transform);
 			invTransform.inverseFast();
 			
