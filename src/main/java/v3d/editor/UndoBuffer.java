@@ -58,7 +58,8 @@ class UndoBuffer {
 		if ((queueOpenCount>0)||(currentQueue<0)) return;
 		queues[currentQueueIndex].undo();
 		currentQueue--;
-		currentQueueIndex=(firstQueueIndex+currentQueue)%queueArraySize;
+		// currentQueue may now be -1; adding queueArraySize keeps the slot index from going negative.
+		currentQueueIndex=(firstQueueIndex+currentQueue+queueArraySize)%queueArraySize;
 	}
 	
 	public void redo() {
