@@ -48,6 +48,9 @@ public class Editor extends Applet implements Runnable
 
 		add("Center", view);
 		add("South", controls);
+		// Lays the applet out, which creates the scene before its host calls start. In main the
+		// editor has no peer yet, so this does nothing there.
+		validate();
 	}
 
 	public static void main(String args[])
