@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Button;
 import java.awt.Checkbox;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
 import java.awt.EventQueue;
