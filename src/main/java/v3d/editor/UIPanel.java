@@ -401,15 +401,16 @@ class UIPanel extends Panel implements Runnable{
     }
 
     public void layout() {
-        // layout builds the buffer and the scene. scene is null until it first runs, and every
-        // handler and setter needs it. Each call replaces the scene with a new one sized to the
-        // panel.
+        // layout builds the buffer, and the scene the first time it runs: scene is null until then,
+        // and every handler and setter needs it. Later calls keep the scene and size its camera
+        // to the panel.
         imageDoubleBuffer=createImage(size().width, size().height);
         gDoubleBuffer=imageDoubleBuffer.getGraphics();
         gDoubleBuffer.setColor(Color.white);
         gDoubleBuffer.fillRect(0,0,size().width, size().height);
         configRendering(gDoubleBuffer);
-        scene=new Scene(size().width,size().height);
+        if(scene==null) scene=new Scene(size().width,size().height);
+        else scene.cam.setView(size().width,size().height,scene.cam.getFov(),scene.cam.minZ,scene.cam.maxZ);
     }
 
     public void start() {

@@ -68,7 +68,12 @@ public class AppletTest {
 				editor.init();
 				editor.start();
 			});
+			// The host may size its frame once more after start; the loaded scene must stay.
+			int width = editor.getUI().size().width;
+			EventQueue.invokeAndWait(() -> { frame.resize(808, 409); frame.validate(); });
 			Scene scene = editor.getScene();
+			assertEquals(width + 8, editor.getUI().size().width);
+			assertEquals(width + 8, scene.cam.viewWidth, 0f);
 			assertEquals(4, scene.lineset.originalLines.lineCount);
 			assertEquals(0xff0000, scene.lineset.originalLines.lines[0].color);
 			assertEquals("Example drawing", scene.history.getEntry(0).getDescription());
