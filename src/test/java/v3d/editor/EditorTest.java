@@ -13,6 +13,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -24,8 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * The desktop jobs, driven through the editor's own entry points, joined as Editor.main joins
- * them.
+ * The desktop jobs, driven through the editor's own entry points, started by Editor.main.
  */
 public class EditorTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -49,20 +49,17 @@ public class EditorTest {
 		if (failure[0] != null) throw failure[0];
 	}
 
+	/** Starts the program through Editor.main and returns the editor of the frame it opens. */
 	Editor open() throws Exception {
 		Editor[] result = new Editor[1];
 		edt(() -> {
-			ApplicationFrame frame = new ApplicationFrame("Editor");
-			Editor e = new Editor();
-			frame.add("Center", e);
-			frame.resize(800, 400);
-			frame.setResizable(false);
-			e.isApplet = false;
-			e.init();
-			frame.show();
-			e.start();
-			frames.add(frame);
-			result[0] = e;
+			List<Window> before = Arrays.asList(Window.getWindows());
+			Editor.main(new String[0]);
+			for (Window w : Window.getWindows())
+				if (w instanceof ApplicationFrame && !before.contains(w)) {
+					frames.add(w);
+					result[0] = (Editor) w.getComponent(0);
+				}
 		});
 		return result[0];
 	}
