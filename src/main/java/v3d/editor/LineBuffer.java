@@ -1307,12 +1307,6 @@ class LineBuffer {
 		    vBuff.vertices[lines[i].endIdx].vec,
 		    (int)lines[i].color);
 
-		drawLine(
-		    g,
-		    new Vector3D(0,0,0),
-		    new Vector3D(10,10,0),
-		    0xff0000);
-
 		lineN++;
 	    }
 	}

@@ -2,6 +2,7 @@ package v3d.editor;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,6 +52,16 @@ public class RulesTest {
 		assertEquals(0, vb.getVertexCount());
 		vb.addReference(shared);
 		assertEquals(-1, vb.vertices[shared].refCount);
+	}
+
+	@Test public void drawUnsortedDrawsTheLinesAndNothingElse() {
+		LineBuffer lb = new LineBuffer(4);
+		VertexBuffer vb = new VertexBuffer(4);
+		lb.line(vb, v(20, 2, 0), v(30, 2, 0), 0x0000ff);
+		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		lb.drawUnsorted(vb, image.getGraphics());
+		assertEquals(0x0000ff, image.getRGB(25, 2) & 0xffffff);
+		assertEquals(0, image.getRGB(5, 5) & 0xffffff);
 	}
 
 	@Test public void compressPacksLinesAndRemapsTheirVertices() {
