@@ -195,8 +195,8 @@ class Camera{
         LineSegment ray = new LineSegment();
         
         // (1+cos f)/sin f equals cot(f/2); for 90 degrees it is 1.
-        float temp1 = (float)((1.0+Math.cos(fov))/Math.sin(fov));
-        float temp2 = viewWidth*temp1/viewHeight;
+        float temp2 = (float)((1.0+Math.cos(fov))/Math.sin(fov));
+        float temp1 = viewHeight*temp2/viewWidth;
         
         float halfWidth = viewWidth/2;
         float halfHeight = viewHeight/2;

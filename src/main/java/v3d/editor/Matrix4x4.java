@@ -336,10 +336,10 @@ class Matrix4x4 {
 				 float nearPlane, float farPlane) {
 		float aspectRatio = screenWidth / screenHeight;
 		// cot(fov/2); a field of view of 90 degrees gives 1.0.
-		float xScale = (float)(Math.cos(fieldOfViewY / 2) / Math.sin(fieldOfViewY / 2));
-		// Here aspect multiplies the y scale, not the x scale. For 800x600, yScale = 1.333 *
-		// xScale.
-		float yScale = aspectRatio * xScale;
+		float yScale = (float)(Math.cos(fieldOfViewY / 2) / Math.sin(fieldOfViewY / 2));
+		// The field of view is vertical, so x is scaled down by the aspect. For 800x600, xScale =
+		// yScale / 1.333.
+		float xScale = yScale / aspectRatio;
 		float zScale = farPlane / (farPlane - nearPlane);
 
 		values[0][0] = xScale;

@@ -150,28 +150,28 @@ public class EditorTest {
 	// Drawing
 
 	@Test public void freehandStrokeAddsChainedLines() throws Exception {
-		drag(200, 100, 250, 120, 300, 140, 350, 160);
+		drag(260, 100, 310, 120, 360, 140, 410, 160);
 		assertEquals(3, lines());
 		assertEquals(line(0).endIdx, line(1).startIdx);
 		assertEquals(line(1).endIdx, line(2).startIdx);
-		assertTrue(vertex(line(2).endIdx).isEqual(hit(350, 160)));
+		assertTrue(vertex(line(2).endIdx).isEqual(hit(410, 160)));
 	}
 
 	@Test public void lineModeLeavesOneLineFromPressToRelease() throws Exception {
 		tab(5);
-		drag(200, 100, 250, 120, 300, 150, 350, 170, 420, 200);
+		drag(260, 100, 310, 120, 360, 150, 410, 170, 420, 200);
 		assertEquals(1, lines());
 		assertEquals(2, scene().lineset.originalBuffer.getVertexCount());
-		assertTrue(vertex(line(0).startIdx).isEqual(hit(200, 100)));
+		assertTrue(vertex(line(0).startIdx).isEqual(hit(260, 100)));
 		assertTrue(vertex(line(0).endIdx).isEqual(hit(420, 200)));
 	}
 
 	@Test public void eraserRemovesALineItTouches() throws Exception {
 		tab(5);
-		drag(200, 100, 210, 100);
+		drag(260, 100, 270, 100);
 		drag(420, 200, 500, 200);
 		tab(6);
-		drag(205, 100, 205, 101);
+		drag(265, 100, 265, 101);
 		assertEquals(1, lines());
 		assertTrue(vertex(line(0).startIdx).isEqual(hit(420, 200)));
 	}
@@ -179,13 +179,13 @@ public class EditorTest {
 	@Test public void colourPickerSetsTheColourOfNewLines() throws Exception {
 		ColorPicker picker = controls.colorPicker;
 		edt(() -> picker.handleEvent(new Event(picker, 0L, Event.MOUSE_DOWN, 200, 2, 0, 0)));
-		drag(200, 100, 300, 150);
+		drag(260, 100, 360, 150);
 		assertEquals(0xff0000, line(0).color);
 	}
 
 	@Test public void undoRemovesAStrokeAndRedoBringsItBack() throws Exception {
-		drag(200, 100, 250, 120, 300, 140);
-		drag(200, 200, 300, 200);
+		drag(260, 100, 310, 120, 360, 140);
+		drag(260, 200, 360, 200);
 		button("Undo");
 		assertEquals(2, lines());
 		button("Undo");
@@ -205,7 +205,7 @@ public class EditorTest {
 	}
 
 	@Test public void historyViewTurnsOnAndOff() throws Exception {
-		drag(200, 100, 300, 150);
+		drag(260, 100, 360, 150);
 		int history = scene().history.getCurrentColor();
 		check("History", true);
 		assertTrue(ui.isHistoryView());
@@ -287,6 +287,16 @@ public class EditorTest {
 	// Camera
 
 	@Test public void cameraModesAndFovField() throws Exception {
+		// The field of view is vertical: the ray through the top edge is half of it above the axis,
+		// and the projection puts that ray's points on the top edge.
+		Vector3D top = new Vector3D();
+		scene().cam.viewMatrix.transform(scene().cam.getRay(ui.size().width / 2, 0).end, top);
+		assertEquals(Math.tan(Math.toRadians(30)), top.y / top.z, 1e-3);
+		Vector4D v = new Vector4D(), p = new Vector4D();
+		v.x = top.x; v.y = top.y; v.z = top.z; v.w = 1f;
+		scene().cam.projectionMatrix.project(v, p);
+		assertEquals(1f, p.y / p.w, 1e-3f);
+
 		tab(2);
 		for (int mode = UIPanel.CAMERA_MOVE; mode <= UIPanel.CAMERA_DOLLYROLL; mode++) {
 			tab(mode);
@@ -310,7 +320,7 @@ public class EditorTest {
 	// File
 
 	@Test public void newAsksAndClearsOnlyOnOk() throws Exception {
-		drag(200, 100, 300, 150);
+		drag(260, 100, 360, 150);
 		tab(3);
 		String question = answer(() -> press("New"), "Cancel");
 		assertTrue(question.startsWith("Are you sure"));
@@ -322,9 +332,9 @@ public class EditorTest {
 
 	@Test public void saveThenLoadGivesTheSameLinesBack() throws Exception {
 		tab(5);
-		drag(200, 100, 250, 150, 300, 200);
+		drag(260, 100, 310, 150, 360, 200);
 		tab(4);
-		drag(200, 300, 250, 280, 300, 250);
+		drag(260, 300, 310, 280, 360, 250);
 		edt(() -> io.save(dir, "a.3d6b"));
 		String saved = scene().lineset.serialize();
 		Editor other = open();
@@ -334,7 +344,7 @@ public class EditorTest {
 	}
 
 	@Test public void savedBendAndZoomLoadBack() throws Exception {
-		drag(200, 100, 250, 150, 300, 200);
+		drag(260, 100, 310, 150, 360, 200);
 		tab(1);
 		key('1');
 		key('1');
@@ -356,7 +366,7 @@ public class EditorTest {
 	}
 
 	@Test public void malformedFileShowsTheErrorAndLeavesAResetScene() throws Exception {
-		drag(200, 100, 300, 150);
+		drag(260, 100, 360, 150);
 		Files.write(new File(dir, "bad.3d6b").toPath(), "v 1 2 3\n\"not a record\"\n".getBytes());
 		String error = answer(() -> io.load(dir, "bad.3d6b"), "Ok");
 		assertTrue(error, error.startsWith("v3d.editor.FileFormatException"));
@@ -368,11 +378,11 @@ public class EditorTest {
 
 	@Test public void exportVRMLWritesTheLinesOnScreen() throws Exception {
 		tab(5);
-		drag(200, 100, 250, 120, 300, 150, 350, 170);
+		drag(260, 100, 310, 120, 360, 150, 410, 170);
 		tab(4);
-		drag(200, 250, 260, 250, 320, 250, 380, 250);
+		drag(260, 250, 320, 250, 380, 250, 440, 250);
 		tab(6);
-		drag(290, 250, 291, 250);
+		drag(350, 250, 351, 250);
 		List<String> onScreen = new ArrayList<String>();
 		for (int n = 0; n < lines(); n++)
 			onScreen.add(vertex(line(n).startIdx).getVRML() + "|" + vertex(line(n).endIdx).getVRML());
@@ -398,7 +408,7 @@ public class EditorTest {
 	}
 
 	@Test public void exportImageWritesATGAOfThePanel() throws Exception {
-		drag(200, 100, 300, 150);
+		drag(260, 100, 360, 150);
 		edt(() -> io.exportImage(dir, "a.tga"));
 		byte[] tga = Files.readAllBytes(new File(dir, "a.tga").toPath());
 		int w = (tga[12] & 0xff) | (tga[13] & 0xff) << 8, h = (tga[14] & 0xff) | (tga[15] & 0xff) << 8;
