@@ -91,10 +91,11 @@ class AppletFileIO extends FileIO{
             
             DataInputStream allInput = new DataInputStream(input);
             
-            // available() only reports bytes readable without blocking, so a slow network stream
-            // may end the loop early.
-            while(allInput.available()>0){
-                data += allInput.readLine();
+            // Reads up to the end of the stream; available() would stop early on a slow network
+            // stream.
+            String line;
+            while((line = allInput.readLine()) != null){
+                data += line;
             }
         }catch(Exception e){
             QuerySpawner qs = new QuerySpawner();

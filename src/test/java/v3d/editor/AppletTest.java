@@ -10,12 +10,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,13 +34,23 @@ public class AppletTest {
 	@Rule public Timeout timeout = Timeout.seconds(30);
 
 	@Test public void loadsItsParametersAndUploadPrintsTheScene() throws Exception {
-		for (String name : new String[] { "scene.3d6b", "message.txt" })
-			Files.copy(new File("example", name).toPath(), new File(tmp.getRoot(), name).toPath());
+		Files.copy(new File("example", "scene.3d6b").toPath(), new File(tmp.getRoot(), "scene.3d6b").toPath());
 		URL base = tmp.getRoot().toURI().toURL();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("scene", "scene.3d6b");
 		params.put("editingInfo", "Test session");
-		params.put("userMessage", "message.txt");
+		// The message comes over the network, its text a moment after the headers.
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/message.txt", exchange -> {
+			byte[] body = Files.readAllBytes(new File("example", "message.txt").toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().flush();
+			try { Thread.sleep(300); } catch (InterruptedException e) { }
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		params.put("userMessage", "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/message.txt");
 		params.put("exitURL", "done.html");
 		List<Object> shown = new ArrayList<Object>();
 		AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -84,6 +98,7 @@ public class AppletTest {
 			EventQueue.invokeAndWait(() -> ((AppletFileIO) editor.getFileIO()).save());
 		} finally {
 			System.setOut(stdout);
+			server.stop(0);
 			EventQueue.invokeAndWait(() -> { editor.stop(); frame.dispose(); });
 		}
 		String printed = out.toString();
