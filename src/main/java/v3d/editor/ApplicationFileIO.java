@@ -97,8 +97,7 @@ class ApplicationFileIO extends FileIO{
     }
     
     /**
-     * The stream is never closed or flushed here, so file contents depend on the stream being
-     * released later.
+     * The stream is closed after writing; on an error it is left to be released later.
      */
     public void save(String dir,String filename){
         Scene scene = editor.getScene();
@@ -114,6 +113,7 @@ class ApplicationFileIO extends FileIO{
             // writeBytes keeps only the low byte of each char, so characters above 255 are
             // changed.
             dos.writeBytes(s);
+            dos.close();
         }catch(Exception e){
             QuerySpawner qs = new QuerySpawner();
             qs.doQuery("",e.toString(),"Ok",null,null);
@@ -135,6 +135,7 @@ class ApplicationFileIO extends FileIO{
             DataOutputStream dos = new DataOutputStream(fos);
             
             dos.writeBytes(s);
+            dos.close();
         }catch(Exception e){
             QuerySpawner qs = new QuerySpawner();
             qs.doQuery("",e.toString(),"Ok",null,null);
@@ -156,6 +157,7 @@ class ApplicationFileIO extends FileIO{
             FileOutputStream fos = new FileOutputStream(file);
             
             fos.write(s);
+            fos.close();
         }catch(Exception e){
             QuerySpawner qs = new QuerySpawner();
             qs.doQuery("",e.toString(),"Ok",null,null);

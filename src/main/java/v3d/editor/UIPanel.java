@@ -404,6 +404,7 @@ class UIPanel extends Panel implements Runnable{
         // layout builds the buffer, and the scene the first time it runs: scene is null until then,
         // and every handler and setter needs it. Later calls keep the scene and size its camera
         // to the panel.
+        if(gDoubleBuffer!=null) gDoubleBuffer.dispose();
         imageDoubleBuffer=createImage(size().width, size().height);
         gDoubleBuffer=imageDoubleBuffer.getGraphics();
         gDoubleBuffer.setColor(Color.white);
@@ -453,6 +454,7 @@ class UIPanel extends Panel implements Runnable{
 		gt.fillRect(0,0,kolonWidth,radekHeight);
 		// This copies the last painted buffer, not a fresh render, so it needs layout to have run.
 		gt.drawImage(imageDoubleBuffer,0,0,null);
+		gt.dispose();
 		TGAEncoder tgaenc=new TGAEncoder(thumbnail,kvol);
 		return tgaenc.getTGA();
 	}
