@@ -26,7 +26,7 @@ class Camera{
         viewWidth = w;
         viewHeight = h;
         // Degrees to radians: 60 degrees gives about 1.047.
-        fov = deg * 0.017453292f;
+        fov = deg * (float)(Math.PI/180.0);
         
         minZ = min_z;
         maxZ = max_z;
@@ -36,7 +36,7 @@ class Camera{
 
     public void setFov(float deg){
         // round to one decimal, then convert to radians
-        fov = (int)(10.0f*deg)/10.0f*0.017453292f;
+        fov = (int)(10.0f*deg)/10.0f*(float)(Math.PI/180.0);
         
         // Clamped between 5 and 160 degrees, in radians.
         float fovMin = 0.08726646f;
@@ -63,7 +63,7 @@ class Camera{
     
     public float getFov(){
         // Radians back to degrees, truncated to one decimal to match setFov.
-        return (int)(10.0f*fov*57.29578f)/10.0f;
+        return (int)(10.0f*fov*(float)(180.0/Math.PI))/10.0f;
     }
     
     public void move(Vector3D offset){
@@ -195,15 +195,15 @@ class Camera{
         LineSegment ray = new LineSegment();
         
         // (1+cos f)/sin f equals cot(f/2); for 90 degrees it is 1.
-        float temp2 = (float)((1.0+Math.cos(fov))/Math.sin(fov));
-        float temp1 = viewHeight*temp2/viewWidth;
+        float yScale = (float)((1.0+Math.cos(fov))/Math.sin(fov));
+        float xScale = viewHeight*yScale/viewWidth;
         
         float halfWidth = viewWidth/2;
         float halfHeight = viewHeight/2;
         
         // Maps pixels to view-space slopes, so x at the centre plus viewXOffset gives 0.
-        float xfloat = (x - halfWidth - viewXOffset)/(halfWidth*temp1);
-        float yfloat = -((y - halfHeight - viewYOffset)/(halfHeight*temp2));
+        float xfloat = (x - halfWidth - viewXOffset)/(halfWidth*xScale);
+        float yfloat = -((y - halfHeight - viewYOffset)/(halfHeight*yScale));
         
         Vector3D viewCoords = new Vector3D();
         
@@ -258,7 +258,7 @@ class Camera{
         s = s + up.y + " ";
         s = s + up.z + " ";
         // fov is written in degrees; deserialize converts it back to radians.
-        s = s + (fov * 57.29578f) + " ";
+        s = s + (fov * (float)(180.0/Math.PI)) + " ";
         
         s = s + minZ + " ";
         s = s + maxZ + "\n";
@@ -314,7 +314,7 @@ class Camera{
             setBase(eye,at,up);
             
             if(st.nextToken() == StreamTokenizer.TT_NUMBER){
-                fov = (float)st.nval*0.017453292f;
+                fov = (float)st.nval*(float)(Math.PI/180.0);
             }
             if(st.nextToken() == StreamTokenizer.TT_NUMBER){
                 minZ = (float)st.nval;
@@ -356,8 +356,8 @@ class Camera{
         
         // Breaks the orientation into three angles around Z, Y and X, written as nested VRML
         // transforms with the same angles.
-        float xAngle = getAngle(left.x,left.y) + (float)Math.PI/2.0f;
-        matrix.makeRotationZ(xAngle);
+        float zAngle = getAngle(left.x,left.y) + (float)Math.PI/2.0f;
+        matrix.makeRotationZ(zAngle);
         
         matrix.transform(new Vector3D(left),left);
         matrix.transform(new Vector3D(up),up);
@@ -367,8 +367,8 @@ class Camera{
         
         matrix.transform(new Vector3D(up),up);
         
-        float zAngle = getAngle(up.y,up.z) + (float)Math.PI/2.0f;
-        matrix.makeRotationX(zAngle);
+        float xAngle = getAngle(up.y,up.z) + (float)Math.PI/2.0f;
+        matrix.makeRotationX(xAngle);
         
         s = s + "Transform {\n";
         
@@ -379,7 +379,7 @@ class Camera{
         
         s = s + "\t\tTransform {\n";
         
-        s = s + "\t\t\trotation\t0 0 1 "+(-xAngle)+"\n";
+        s = s + "\t\t\trotation\t0 0 1 "+(-zAngle)+"\n";
         
         s = s + "\t\t\tchildren [\n";
         s = s + "\t\t\t\tTransform {\n";
@@ -391,7 +391,7 @@ class Camera{
         
         s = s + "\t\t\t\t\t\t\tfieldOfView\t"+fov+"\n";
         s = s + "\t\t\t\t\t\t\tjump\tTRUE\n";
-        s = s + "\t\t\t\t\t\t\torientation\t1 0 0 "+zAngle+"\n";
+        s = s + "\t\t\t\t\t\t\torientation\t1 0 0 "+xAngle+"\n";
         s = s + "\t\t\t\t\t\t\tposition\t0 0 0\n";
         s = s + "\t\t\t\t\t\t\tdescription\t\"camera\"\n";
         
@@ -415,7 +415,7 @@ class Camera{
             angle = (float)Math.atan(x/z);
         }else if(x != 0){
             // Straight along x: plus or minus PI/2 following the sign of x.
-            angle = 1.5707964f*Math.abs(x)/x;
+            angle = (float)Math.PI/2.0f*Math.abs(x)/x;
         }else{
             angle = 0.0f;
         }
@@ -428,8 +428,8 @@ class Camera{
         }
         
         // Keeps the result at or below PI; for example 4 becomes about -2.283.
-        if(angle > 3.1415927f){
-            angle = angle-6.2831855f;
+        if(angle > (float)Math.PI){
+            angle = angle-2.0f*(float)Math.PI;
         }
         
         return angle;
