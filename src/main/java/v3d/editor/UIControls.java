@@ -36,10 +36,10 @@ class UIControls extends Panel3D {
 		SwitchPanel typePanel = new SwitchPanel(this);
 		// Event ids 0-3 pick the control type and match the cases in setUIEvent; the card names
 		// used there must equal those passed to optionsPanel.add below.
-		typePanel.add("Draw", 0);
-		typePanel.add("Grid", 1);
-		typePanel.add("Camera", 2);		
-		typePanel.add("File", 3);		
+		typePanel.add("Draw", UIPanel.DRAW);
+		typePanel.add("Grid", UIPanel.GRID);
+		typePanel.add("Camera", UIPanel.CAMERA);		
+		typePanel.add("File", UIPanel.FILE);		
 		controlTypePanel.add(typePanel);
 		
 		this.optionsPanel = new Panel();
@@ -51,9 +51,9 @@ class UIControls extends Panel3D {
 		SwitchPanel drawPanel = new SwitchPanel(this);
 		// Draw mode ids 4-6 continue the numbering after the control types, so every id stays
 		// unique across all SwitchPanels sharing this listener.
-		drawPanel.add("Freehand", 4);
-		drawPanel.add("Line", 5);
-		drawPanel.add("Eraser", 6);
+		drawPanel.add("Freehand", UIPanel.DRAW_FREEHAND);
+		drawPanel.add("Line", UIPanel.DRAW_LINE);
+		drawPanel.add("Eraser", UIPanel.DRAW_ERASER);
 		drawControls.add(drawPanel);
 		this.colorPicker = new ColorPicker(this, 80, 21);
 		drawControls.add(colorPicker);
@@ -76,10 +76,10 @@ class UIControls extends Panel3D {
 		SwitchPanel gridPanel = new SwitchPanel(this);
 		// Grid mode ids 7-10; the same "Rotate" and "Move" labels reappear under camera, so the
 		// id, not the label, tells them apart.
-		gridPanel.add("Move", 7);
-		gridPanel.add("Push/Roll", 8);
-		gridPanel.add("Rotate", 9);
-		gridPanel.add("Bend", 10);
+		gridPanel.add("Move", UIPanel.GRID_MOVE);
+		gridPanel.add("Push/Roll", UIPanel.GRID_PUSHROLL);
+		gridPanel.add("Rotate", UIPanel.GRID_ROTATE);
+		gridPanel.add("Bend", UIPanel.GRID_BEND);
 		gridControls.add(gridPanel);
 		Container gridControlRow1 = new Panel();
 		gridControlRow1.setLayout(new FlowLayout(FlowLayout.LEFT, 3,3));
@@ -112,11 +112,11 @@ class UIControls extends Panel3D {
 		cameraControls.setLayout(new FlowLayout(FlowLayout.LEFT, 1,1));
 		SwitchPanel cameraPanel = new SwitchPanel(this);
 		// Camera mode ids 11-15 end the range that setUIEvent handles; any higher id is ignored.
-		cameraPanel.add("Move", 11);
-		cameraPanel.add("Pan/Tilt", 12);
-		cameraPanel.add("Rotate", 13);
-		cameraPanel.add("Dolly/Roll", 14);
-		cameraPanel.add("Zoom", 15);
+		cameraPanel.add("Move", UIPanel.CAMERA_MOVE);
+		cameraPanel.add("Pan/Tilt", UIPanel.CAMERA_PANTILT);
+		cameraPanel.add("Rotate", UIPanel.CAMERA_ROTATE);
+		cameraPanel.add("Dolly/Roll", UIPanel.CAMERA_DOLLYROLL);
+		cameraPanel.add("Zoom", UIPanel.CAMERA_ZOOM);
 		cameraControls.add(cameraPanel);
 		Container cameraControlRow1 = new Panel();
 		cameraControlRow1.setLayout(new FlowLayout(FlowLayout.LEFT, 3,3));
@@ -148,62 +148,62 @@ class UIControls extends Panel3D {
 		
 		// 0-3: control types, 4-6: draw modes, 7-10: grid modes, 11-15: camera modes
 		switch (event) {
-		case 0:
+		case UIPanel.DRAW:
 			((CardLayout)optionsPanel.getLayout()).show(optionsPanel, "Draw");
 			editor.showUI();
 			ui.setUIMode(event);
 			break;
-		case 1:
+		case UIPanel.GRID:
 			((CardLayout)optionsPanel.getLayout()).show(optionsPanel, "Grid");
 			editor.showUI();
 			ui.setUIMode(event);
 			break;
-		case 2:
+		case UIPanel.CAMERA:
 			((CardLayout)optionsPanel.getLayout()).show(optionsPanel, "Camera");
 			editor.showUI();
 			ui.setUIMode(event);
 			break;
-		case 3:
+		case UIPanel.FILE:
 			((CardLayout)optionsPanel.getLayout()).show(optionsPanel, "File");
 			// Unlike the other control types, File shows the message area instead of the drawing
 			// UI.
 			editor.showMessages();
 			ui.setUIMode(event);
 			break;
-		case 4:
+		case UIPanel.DRAW_FREEHAND:
 			ui.setDrawMode(event);
 			break;
-		case 5:
+		case UIPanel.DRAW_LINE:
 			ui.setDrawMode(event);
 			break;
-		case 6:
+		case UIPanel.DRAW_ERASER:
 			ui.setDrawMode(event);
 			break;
-		case 7:
+		case UIPanel.GRID_MOVE:
 			ui.setGridMode(event);
 			break;
-		case 8:
+		case UIPanel.GRID_PUSHROLL:
 			ui.setGridMode(event);
 			break;
-		case 9:
+		case UIPanel.GRID_ROTATE:
 			ui.setGridMode(event);
 			break;
-		case 10:
+		case UIPanel.GRID_BEND:
 			ui.setGridMode(event);
 			break;
-		case 11:
+		case UIPanel.CAMERA_MOVE:
 			ui.setCameraMode(event);
 			break;
-		case 12:
+		case UIPanel.CAMERA_PANTILT:
 			ui.setCameraMode(event);
 			break;
-		case 13:
+		case UIPanel.CAMERA_ROTATE:
 			ui.setCameraMode(event);
 			break;
-		case 14:
+		case UIPanel.CAMERA_DOLLYROLL:
 			ui.setCameraMode(event);
 			break;
-		case 15:
+		case UIPanel.CAMERA_ZOOM:
 			ui.setCameraMode(event);
 			break;
 		}
@@ -260,13 +260,13 @@ class UIControls extends Panel3D {
 			String label = (String) o;			
 			// Buttons are only acted on in the mode whose card contains them, so a label reused in
 			// another card does nothing there.
-			if (ui.getUIMode() == 0) {
+			if (ui.getUIMode() == UIPanel.DRAW) {
 				if (label.equals("Undo")) ui.getScene().undoCommand();
 				else if (label.equals("Redo")) ui.getScene().redoCommand();
-			} else if (ui.getUIMode() == 1) {
+			} else if (ui.getUIMode() == UIPanel.GRID) {
 				if (label.equals("Reset")) ui.resetGrid();
 				
-			} else if (ui.getUIMode() == 3) {
+			} else if (ui.getUIMode() == UIPanel.FILE) {
 				if (label.equals("New")) {
 					QuerySpawner qs = new QuerySpawner();
 					int n = qs.doQuery("", 
@@ -288,7 +288,7 @@ class UIControls extends Panel3D {
 		// Checkboxes
 		else if (event.target instanceof Checkbox) {
 			String label = ((Checkbox)event.target).getLabel();
-			if (ui.getUIMode() == 0) {
+			if (ui.getUIMode() == UIPanel.DRAW) {
 				if (label.equals("History")) {
 					ui.setHistoryView(((Checkbox)event.target).getState());
 					
@@ -302,7 +302,7 @@ class UIControls extends Panel3D {
 				
 			// Not an else branch, but mode 0 and mode 1 exclude each other, so at most one block
 			// runs.
-			if (ui.getUIMode() == 1) {
+			if (ui.getUIMode() == UIPanel.GRID) {
 				if (label.equals("Hide")) {
 					// The checkbox means hide, so its state is inverted into a visibility flag.
 					ui.setGridVisibility(!((Checkbox)event.target).getState());
@@ -316,8 +316,8 @@ class UIControls extends Panel3D {
 		
 		// Text fields
 		else if (event.target instanceof TextField) {
-			if (ui.getUIMode() == 1) {
-				if ((TextField)event.target == gridStepSize) {
+			if (ui.getUIMode() == UIPanel.GRID) {
+				if (event.target == gridStepSize) {
 					Float s = null;  
 					try { s = new Float(((TextField)event.target).getText()); } 
 					catch (NumberFormatException e) { s = new Float(0); }
@@ -332,7 +332,7 @@ class UIControls extends Panel3D {
 					Float fNew = new Float(f);
 					((TextField)event.target).setText(fNew.toString());
 					
-				} else if ((TextField)event.target == gridSize) {
+				} else if (event.target == gridSize) {
 					Float s = null;  
 					try { s = new Float(((TextField)event.target).getText()); } 
 					catch (NumberFormatException e) { s = new Float(10f); }
@@ -346,8 +346,8 @@ class UIControls extends Panel3D {
 					((TextField)event.target).setText(fNew.toString());
 				}
 
-			} else if (ui.getUIMode() == 2) {
-				if ((TextField)event.target == cameraFOV) {
+			} else if (ui.getUIMode() == UIPanel.CAMERA) {
+				if (event.target == cameraFOV) {
 					Float fov = null;  
 					try { fov = new Float(((TextField)event.target).getText()); } 
 					catch (NumberFormatException e) { fov = new Float(0); }
