@@ -1580,16 +1580,16 @@ class LineBuffer {
 	    + "\tcolor [\n";
 
 	int lineN=0, i;
-	EditingHistoryEntry handle;
+	EditingHistoryEntry entry;
 	for (i=0; lineN<lineCount && i<bufferSize; i++) {
 	    /**
 	       It's a valid line
 	    */
 	    if (lines[i].nextEmptyIdx < 0) {
-		handle = history.getEntry(lines[i].editorId);
+		entry = history.getEntry(lines[i].editorId);
 		s += tabs
 		    + "\t\t"
-		    + handle.getVRMLcolor() + ",\n";
+		    + entry.getVRMLcolor() + ",\n";
 			
 		lineN++;
 	    }	    

@@ -265,22 +265,22 @@ class Scene {
      */
 
     public synchronized String serialize() {
-        String them = new String();
+        String result = new String();
 
 	// Undo is off while serializing, and enabling it afterwards also clears the undo history.
 	disableUndo();
-        them += "# 3d6b file\n\n";
-        them += "# Camera\n";
-        them += cam.serialize();
-        them += "\n# Grid\n";
-	them += grid.serialize();
-	them += "\n# Lineset\n";
-	them += lineset.serialize();
-	them += "\n# History\n";
-	them += history.serialize();
+        result += "# 3d6b file\n\n";
+        result += "# Camera\n";
+        result += cam.serialize();
+        result += "\n# Grid\n";
+	result += grid.serialize();
+	result += "\n# Lineset\n";
+	result += lineset.serialize();
+	result += "\n# History\n";
+	result += history.serialize();
 
 	enableUndo();
-        return them;
+        return result;
     }
 
     /**
@@ -288,16 +288,16 @@ class Scene {
      */
     
     public synchronized String getVRML() {
-	String them = new String();
+	String result = new String();
         
-        them += "#VRML V2.0 utf8\nBackground {\n\tskyColor [1.0 1.0 1.0]\n}\n";
-	them += this.cam.getVRML();
-	them += "Shape {\n\tappearance Appearance {\n\t\tmaterial Material {\n\t\t}\n\t}\n";
+        result += "#VRML V2.0 utf8\nBackground {\n\tskyColor [1.0 1.0 1.0]\n}\n";
+	result += this.cam.getVRML();
+	result += "Shape {\n\tappearance Appearance {\n\t\tmaterial Material {\n\t\t}\n\t}\n";
 	// The argument 1 is passed on to lineset.getVRML unchanged.
-	them += this.lineset.getVRML(1);
-	them += "}\n";
+	result += this.lineset.getVRML(1);
+	result += "}\n";
 
-	return them;
+	return result;
     }
 
 
@@ -307,15 +307,15 @@ class Scene {
      */
     
     public synchronized String getHistoryVRML() {
-	String them = new String();
+	String result = new String();
         
-        them += "#VRML V2.0 utf8\nBackground {\n\tskyColor [1.0 1.0 1.0]\n}\n";
-	them += this.cam.getVRML();
-	them += "Shape {\n\tappearance Appearance {\n\t\tmaterial Material {\n\t\t}\n\t}\n";
-	them += this.lineset.getHistoryVRML(1, this.history);
-	them += "}\n";
+        result += "#VRML V2.0 utf8\nBackground {\n\tskyColor [1.0 1.0 1.0]\n}\n";
+	result += this.cam.getVRML();
+	result += "Shape {\n\tappearance Appearance {\n\t\tmaterial Material {\n\t\t}\n\t}\n";
+	result += this.lineset.getHistoryVRML(1, this.history);
+	result += "}\n";
 
-	return them;
+	return result;
     }
 
 }

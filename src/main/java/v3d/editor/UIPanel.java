@@ -444,18 +444,18 @@ class UIPanel extends Panel implements Runnable{
         }
     }
 
-	public byte[] getThumbnailTGA(int kvol) {
-		// Width and height are rounded down to a multiple of kvol. For example, 205 with kvol 4
-		// gives 204. A kvol of 0 throws ArithmeticException.
-		int kolonWidth=size().width/kvol*kvol,radekHeight=size().height/kvol*kvol;
-		Image thumbnail=createImage(kolonWidth,radekHeight);
+	public byte[] getThumbnailTGA(int downScale) {
+		// Width and height are rounded down to a multiple of downScale. For example, 205 with
+		// downScale 4 gives 204. A downScale of 0 throws ArithmeticException.
+		int width=size().width/downScale*downScale,height=size().height/downScale*downScale;
+		Image thumbnail=createImage(width,height);
 		Graphics gt=thumbnail.getGraphics();
 		gt.setColor(Color.white);
-		gt.fillRect(0,0,kolonWidth,radekHeight);
+		gt.fillRect(0,0,width,height);
 		// This copies the last painted buffer, not a fresh render, so it needs layout to have run.
 		gt.drawImage(imageDoubleBuffer,0,0,null);
 		gt.dispose();
-		TGAEncoder tgaenc=new TGAEncoder(thumbnail,kvol);
+		TGAEncoder tgaenc=new TGAEncoder(thumbnail,downScale);
 		return tgaenc.getTGA();
 	}
 

@@ -58,32 +58,32 @@ class Vector3D{
         return result;
     }
 
-    public void multiplyThis(float vynasobovatel) {
-        x*=vynasobovatel;
-        y*=vynasobovatel;
-        z*=vynasobovatel;
+    public void multiplyThis(float factor) {
+        x*=factor;
+        y*=factor;
+        z*=factor;
     }
 
-    public Vector3D multiply(float vynasobovatel) {
+    public Vector3D multiply(float factor) {
         Vector3D result=new Vector3D();
-        result.x=x*vynasobovatel;
-        result.y=y*vynasobovatel;
-        result.z=z*vynasobovatel;
+        result.x=x*factor;
+        result.y=y*factor;
+        result.z=z*factor;
         return result;
     }
 
-    public void divideThis(float delitel) {
+    public void divideThis(float divisor) {
         // A divisor of 0 gives infinite or NaN parts, following float rules.
-        x/=delitel;
-        y/=delitel;
-        z/=delitel;
+        x/=divisor;
+        y/=divisor;
+        z/=divisor;
     }
 
-    public Vector3D divide(float delitel) {
+    public Vector3D divide(float divisor) {
         Vector3D result=new Vector3D();
-        result.x=x/delitel;
-        result.y=y/delitel;
-        result.z=z/delitel;
+        result.x=x/divisor;
+        result.y=y/divisor;
+        result.z=z/divisor;
         return result;
     }
 
