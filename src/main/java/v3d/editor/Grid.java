@@ -590,25 +590,25 @@ class Grid
 		float B = -(2.0f*xBend*xb/(xc*xc)+2.0f*zBend*zb/(zc*zc)+1.0f);
 		float C = xBend*xb*xb/(xc*xc)+zBend*zb*zb/(zc*zc);
 		
-		float wurzel = B*B-4.0f*A*C;
+		float discriminant = B*B-4.0f*A*C;
 		
 		Vector3D q[];
 		
 		int intersections;
 		
-		if(wurzel > 0.0f)
+		if(discriminant > 0.0f)
 		{
 			intersections = 2;
 			q = new Vector3D[2];
 			q[0] = new Vector3D();
 			q[1] = new Vector3D();
-			wurzel = (float)Math.sqrt(wurzel);
+			discriminant = (float)Math.sqrt(discriminant);
 			// With A zero the quadratic degenerates; y is then set to 0 rather than solved as a
 			// linear equation.
 			if(A != 0.0f)
 			{
-				q[0].y = (-B+wurzel)/(2.0f*A);
-				q[1].y = (-B-wurzel)/(2.0f*A);
+				q[0].y = (-B+discriminant)/(2.0f*A);
+				q[1].y = (-B-discriminant)/(2.0f*A);
 			}
 			else
 			{
@@ -616,7 +616,7 @@ class Grid
 				q[1].y = 0.0f;
 			}
 		}
-		else if(wurzel == 0.0f)
+		else if(discriminant == 0.0f)
 		{
 			intersections = 1;
 			q = new Vector3D[1];
@@ -700,19 +700,19 @@ class Grid
 		// the third; deserialize passes them to makeLookAt in that order.
 		String s = new String();
 		
-		Vector3D unitx = new Vector3D();
-		Vector3D unity = new Vector3D();
-		Vector3D unitz = new Vector3D();
+		Vector3D origin = new Vector3D();
+		Vector3D zAxis = new Vector3D();
+		Vector3D yAxis = new Vector3D();
 		
-		transform.transform(new Vector3D(0.0f, 0.0f, 0.0f), unitx);
-		transform.transform(new Vector3D(0.0f, 0.0f, 1.0f), unity);
-		transform.transform(new Vector3D(0.0f, 1.0f, 0.0f), unitz);
+		transform.transform(new Vector3D(0.0f, 0.0f, 0.0f), origin);
+		transform.transform(new Vector3D(0.0f, 0.0f, 1.0f), zAxis);
+		transform.transform(new Vector3D(0.0f, 1.0f, 0.0f), yAxis);
 		
-		unity.subtractFromThis(unitx);
-		unitz.subtractFromThis(unitx);
+		zAxis.subtractFromThis(origin);
+		yAxis.subtractFromThis(origin);
 		
 		// Colour is written as three 0 to 255 components; bits above 24 are dropped.
-		return "grid "+unitx.x+" "+unitx.y+" "+unitx.z+" "+unity.x+" "+unity.y+" "+unity.z+" "+unitz.x+" "+unitz.y+" "+unitz.z+" "+xBend+" "+zBend+" "+cellCount+" "+cellSize+" "+((gridColor&0x00ff0000)>>16)+" "+((gridColor&0x0000ff00)>>8)+" "+(gridColor&0x000000ff)+"\n";
+		return "grid "+origin.x+" "+origin.y+" "+origin.z+" "+zAxis.x+" "+zAxis.y+" "+zAxis.z+" "+yAxis.x+" "+yAxis.y+" "+yAxis.z+" "+xBend+" "+zBend+" "+cellCount+" "+cellSize+" "+((gridColor&0x00ff0000)>>16)+" "+((gridColor&0x0000ff00)>>8)+" "+(gridColor&0x000000ff)+"\n";
 	}
 	
 	public boolean deserialize(StreamTokenizer tok) throws IOException
@@ -721,34 +721,34 @@ class Grid
 		// returned.
 		if("grid".equals(tok.sval))
 		{
-			Vector3D unitx = new Vector3D();
-			Vector3D unity = new Vector3D();
-			Vector3D unitz = new Vector3D();
+			Vector3D origin = new Vector3D();
+			Vector3D zAxis = new Vector3D();
+			Vector3D yAxis = new Vector3D();
 
 			// A token that is not a number leaves the field at its default and is consumed all the
 			// same, so later values shift.
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unitx.x = (float)tok.nval;
+				origin.x = (float)tok.nval;
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unitx.y = (float)tok.nval;
+				origin.y = (float)tok.nval;
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unitx.z = (float)tok.nval;
+				origin.z = (float)tok.nval;
 			
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unity.x = (float)tok.nval;
+				zAxis.x = (float)tok.nval;
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unity.y = (float)tok.nval;
+				zAxis.y = (float)tok.nval;
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unity.z = (float)tok.nval;
+				zAxis.z = (float)tok.nval;
 				
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unitz.x = (float)tok.nval;
+				yAxis.x = (float)tok.nval;
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unitz.y = (float)tok.nval;
+				yAxis.y = (float)tok.nval;
 			if(tok.nextToken() == StreamTokenizer.TT_NUMBER)
-				unitz.z = (float)tok.nval;
+				yAxis.z = (float)tok.nval;
 			
-			transform.makeLookAt(unitx, unity.add(unitx), unitz);
+			transform.makeLookAt(origin, zAxis.add(origin), yAxis);
 			invTransform.copy(transform);
 			invTransform.inverseFast();
 			
