@@ -43,21 +43,21 @@ class LineSet {
 		tempLines.setCurrentEditor(editorId);
 	}
 
-	public synchronized int line (Vector3D p1,Vector3D p2, int editorId) {
+	public synchronized int line (Vector3D p1,Vector3D p2, int color) {
 		// create a line using up the next two vertices in the vertex array
-		return originalLines.line(originalBuffer, p1, p2, editorId);
+		return originalLines.line(originalBuffer, p1, p2, color);
 	};
 
-	public synchronized int lineFromPreviousEnd (Vector3D p1, int editorId) {
+	public synchronized int lineFromPreviousEnd (Vector3D p1, int color) {
 		// create a line using up the next vertex in the vertex array
 		// where the previous line's end was the start point
-		return originalLines.lineFromPreviousEnd(originalBuffer, p1, editorId);
+		return originalLines.lineFromPreviousEnd(originalBuffer, p1, color);
 	}
 
-	public synchronized int lineFromPreviousStart (Vector3D p1, int editorId) {
+	public synchronized int lineFromPreviousStart (Vector3D p1, int color) {
 		// create a line using up the next vertex in the vertex array
 		// where the previous line's start was the start point
-		return originalLines.lineFromPreviousStart(originalBuffer, p1, editorId);
+		return originalLines.lineFromPreviousStart(originalBuffer, p1, color);
 	}
 
 	public synchronized void changeLineEnd (int line, Vector3D p1) {

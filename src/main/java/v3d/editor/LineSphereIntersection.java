@@ -15,13 +15,11 @@ class LineSphereIntersection {
 		startResult = new Vector3D(0.0f,0.0f,0.0f);
 		endResult = new Vector3D(0.0f,0.0f,0.0f);
 
-		// Despite its name, v2c is the vector from p1 to the center and v1c the vector from p2 to
-		// the center.
-		Vector3D v2c = sphereCenter.subtract(p1);
+		Vector3D p1ToCenter = sphereCenter.subtract(p1);
 		Vector3D v2v1 = p2.subtract(p1);
-		Vector3D v1c = sphereCenter.subtract(p2);
-		float p1Rad = v2c.lengthSq();
-		float p2Rad = v1c.lengthSq();
+		Vector3D p2ToCenter = sphereCenter.subtract(p2);
+		float p1Rad = p1ToCenter.lengthSq();
+		float p2Rad = p2ToCenter.lengthSq();
 
 		result = 0;
 		// Strict less-than: a point lying exactly on the surface counts as outside.
@@ -44,7 +42,7 @@ class LineSphereIntersection {
 		Vector3D sphereVector = new Vector3D();
 		float sphereVLenSq = 0.0f;
 		// now do it the general way
-		float u = v2c.dotProd(v2v1);
+		float u = p1ToCenter.dotProd(v2v1);
 		float v2v1lenSq = v2v1.lengthSq();
 		sphereVector = v2v1.multiply(u/v2v1lenSq);
 		sphereVector.addToThis(p1);

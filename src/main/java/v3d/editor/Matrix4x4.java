@@ -10,43 +10,43 @@ class Matrix4x4 {
 		values = new float[4][4];
 	};
 
-	Matrix4x4 (Matrix4x4 p1) {
+	Matrix4x4 (Matrix4x4 source) {
 		values = new float[4][4];
 		for (int row = 0; row < 4; row++) {
 			for (int column = 0; column < 4; column++) {
-				values[row][column] = p1.values[row][column];
+				values[row][column] = source.values[row][column];
 			}
 		}
 	};
 
-	Matrix4x4 (float p1[][]) {
+	Matrix4x4 (float source[][]) {
 		values = new float[4][4];
 		for (int row = 0; row < 4; row++) {
 			for (int column = 0; column < 4; column++) {
-				values[row][column] = p1[row][column];
+				values[row][column] = source[row][column];
 			}
 		}
 	};
 
-	public void copy (Matrix4x4 p1) {
+	public void copy (Matrix4x4 source) {
 		for (int row = 0; row < 4; row++)
 			for (int column = 0; column < 4; column++)
-				values[row][column] = p1.values[row][column];
+				values[row][column] = source.values[row][column];
 	};
 
 	// this function multiplies the current matrix times the one given
 	// and puts the results into a newly created matrix
-	public Matrix4x4 multiply (Matrix4x4 p1) {
-		// result[c][r] = sum over k of this[c][k] * p1[k][r], which is the ordinary product this *
-		// p1 with the loop names swapped.
+	public Matrix4x4 multiply (Matrix4x4 matrix) {
+		// result[row][column] = sum over k of this[row][k] * matrix[k][column], the ordinary
+		// product this * matrix.
 		Matrix4x4 result = new Matrix4x4();
 
-		for (int row = 0; row < 4; row++) {
-			for (int column = 0; column < 4; column++) {
-				result.values[column][row] = (values[column][0] * p1.values[0][row])
-					+ (values[column][1] * p1.values[1][row])
-					+ (values[column][2] * p1.values[2][row])
-					+ (values[column][3] * p1.values[3][row]);
+		for (int column = 0; column < 4; column++) {
+			for (int row = 0; row < 4; row++) {
+				result.values[row][column] = (values[row][0] * matrix.values[0][column])
+					+ (values[row][1] * matrix.values[1][column])
+					+ (values[row][2] * matrix.values[2][column])
+					+ (values[row][3] * matrix.values[3][column]);
 			}
 		}
 		return result;
@@ -54,12 +54,12 @@ class Matrix4x4 {
 
 	// this function multiplies the current matrix times the scalar given
 	// and puts the results into a newly created matrix
-	public Matrix4x4 multiply (float p1) {
+	public Matrix4x4 multiply (float factor) {
 		Matrix4x4 result = new Matrix4x4();
 
 		for (int row = 0; row < 4; row++)
 			for (int column = 0; column < 4; column++)
-				result.values[row][column] = values[row][column] * p1;
+				result.values[row][column] = values[row][column] * factor;
 
 		return result;
 	};
@@ -152,7 +152,7 @@ class Matrix4x4 {
 		values[3][3] = 1.0f;
 	};
 
-	public void makeTranslation (Vector3D p1) {
+	public void makeTranslation (Vector3D offset) {
 		// ***double check these
 		values[0][0] = 1.0f;
 		values[0][1] = 0.0f;
@@ -166,39 +166,39 @@ class Matrix4x4 {
 		values[2][1] = 0.0f;
 		values[2][2] = 1.0f;
 		values[2][3] = 0.0f;
-		values[3][0] = p1.x;
-		values[3][1] = p1.y;
-		values[3][2] = p1.z;
+		values[3][0] = offset.x;
+		values[3][1] = offset.y;
+		values[3][2] = offset.z;
 		values[3][3] = 1.0f;
 	};
 
-	public void rotateX (float yaw) {
+	public void rotateX (float radians) {
 		Matrix4x4 rotationMatrix = new Matrix4x4();
 
-		rotationMatrix.makeRotationX(yaw);
+		rotationMatrix.makeRotationX(radians);
 		// The result is R * this. With row vectors, that applies the new rotation before the
 		// existing transform.
 		copy(rotationMatrix.multiply(this));
 	};
 
-	public void rotateY (float pitch) {
+	public void rotateY (float radians) {
 		Matrix4x4 rotationMatrix = new Matrix4x4();
 
-		rotationMatrix.makeRotationY(pitch);
+		rotationMatrix.makeRotationY(radians);
 		copy(rotationMatrix.multiply(this));
 	};
 
-	public void rotateZ (float roll) {
+	public void rotateZ (float radians) {
 		Matrix4x4 rotationMatrix = new Matrix4x4();
 
-		rotationMatrix.makeRotationZ(roll);
+		rotationMatrix.makeRotationZ(radians);
 		copy(rotationMatrix.multiply(this));
 	};
 
-	public void translate (Vector3D p1) {
+	public void translate (Vector3D offset) {
 		Matrix4x4 translationMatrix = new Matrix4x4();
 
-		translationMatrix.makeTranslation(p1);
+		translationMatrix.makeTranslation(offset);
 		copy(translationMatrix.multiply(this));
 	};
 
@@ -206,10 +206,10 @@ class Matrix4x4 {
 	 * Only the diagonal is scaled, so this is a uniform scale only when the upper 3x3 part has no
 	 * rotation.
 	 */
-	public void scale (float p1) {
-		values[0][0] = values[0][0] * p1;
-		values[1][1] = values[1][1] * p1;
-		values[2][2] = values[2][2] * p1;
+	public void scale (float factor) {
+		values[0][0] = values[0][0] * factor;
+		values[1][1] = values[1][1] * factor;
+		values[2][2] = values[2][2] * factor;
 	};
 
 	/**

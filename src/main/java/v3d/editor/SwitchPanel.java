@@ -41,11 +41,11 @@ class SwitchPanel extends Panel {
 	ReferenceLabel[] labels = new ReferenceLabel[nbEvents]; 
 	Button[] buttons = new Button[nbEvents]; 
 	for (int i = 0; i < nbEvents; i++) {
-	    Panel index = new Panel();
+	    Panel card = new Panel();
 
 	    // Add the instance of the editor name label or button in each panel.
 	    for (int j = 0; j < nbEvents; j++) {
-                index.setLayout(new FlowLayout(FlowLayout.LEFT, 3, 3));
+                card.setLayout(new FlowLayout(FlowLayout.LEFT, 3, 3));
 
 	        // Matching is by text, so two modes with the same name would both show as labels on
 	        // each other's cards.
@@ -56,18 +56,18 @@ class SwitchPanel extends Panel {
                     labels[j] = new ReferenceLabel(((UIEvent)(events.elementAt(j))).getText(),
 			                  ReferenceLabel.CENTER);
 		    p2.add(labels[j]);
-                    index.add(p2);
+                    card.add(p2);
 	        } else {
                     Panel p2 = new Panel();
                     p2.setLayout(new FlowLayout(FlowLayout.LEFT, 1, 1));
                     buttons[j] = new Button(((UIEvent)(events.elementAt(j))).getText());
 		    p2.add(buttons[j]);
-                    index.add(p2);
+                    card.add(p2);
 		}
 	    }
 
 	    // The card is named after its mode, which lets setCurrent pick it by name.
-	    add(((UIEvent)(events.elementAt(i))).getText(), index);
+	    add(((UIEvent)(events.elementAt(i))).getText(), card);
 	}
 
 	// Initialize the label's reference to the buttons in order to

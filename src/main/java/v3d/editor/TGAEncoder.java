@@ -111,12 +111,11 @@ class TGAEncoder implements ImageObserver {
 	        int pixel, r = 0, g = 0, b = 0;
 
 		// Calculate the average color for the downscaling.
-		for (int iw = 0; iw < downScale; iw++) {
-		    // Despite its name, iw walks source rows and ih source columns.
-		    int offset = ((h*downScale) + iw)*width;
+		for (int ih = 0; ih < downScale; ih++) {
+		    int offset = ((h*downScale) + ih)*width;
 
-		    for (int ih = 0; ih < downScale; ih++) {
-		        pixel = imageData[offset + ((w*downScale) + ih)];
+		    for (int iw = 0; iw < downScale; iw++) {
+		        pixel = imageData[offset + ((w*downScale) + iw)];
 
 			r += (pixel>>16)&0xff;
 			g += (pixel>>8)&0xff;

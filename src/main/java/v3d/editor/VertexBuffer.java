@@ -265,7 +265,7 @@ class VertexBuffer {
 	 * entries for dead slots stay 0. vertexCount is left as it was.
 	 */
 	public synchronized int[] compress() {
-		int []rfCnt = new int[bufferSize];
+		int []newIndex = new int[bufferSize];
 		int i, j;
 		for (j=i=0; i<bufferSize; i++) {
 			if (vertices[i].refCount > 0) {
@@ -273,7 +273,7 @@ class VertexBuffer {
 					vertices[j].copy(vertices[i]);
 					vertices[i].refCount = -1;
 				}
-				rfCnt[i] = j;
+				newIndex[i] = j;
 				j++;
 			}
 		}
@@ -284,7 +284,7 @@ class VertexBuffer {
 			vertices[i].nextEmptyIdx = i+1;
 			vertices[i].refCount = -1;
 		}
-		return rfCnt;
+		return newIndex;
 	}
 	
 	public synchronized void draw(Graphics g, int c) {
