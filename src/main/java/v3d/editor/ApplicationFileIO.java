@@ -56,8 +56,6 @@ class ApplicationFileIO extends FileIO{
             }
         }catch(Exception e){}
         
-        new Date();
-        
         editor.notifySceneLoaded();
     }
     
@@ -147,8 +145,6 @@ class ApplicationFileIO extends FileIO{
      * extension.
      */
     public void exportImage(String dir,String filename){
-        editor.getScene();
-        
         byte [] s = editor.getThumbnailTGA(1);
         
         File file = new File(dir,filename);

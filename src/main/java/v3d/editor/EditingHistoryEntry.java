@@ -19,17 +19,13 @@ class EditingHistoryEntry
 
 	public String serialize()
 	{
-		String ret = new String();
-
 		// The format is: history R G B "description", with channels written as decimals from 0 to
 		// 255.
-		ret =	"history " +
+		return	"history " +
 				((color & 0xff0000) >> 16) + " " +
 				((color & 0x00ff00) >> 8) + " " +
 				(color & 0x0000ff) + " " +
 				"\"" + description + "\"\n";
-
-		return ret;
 	}
 	public boolean deserialize(StreamTokenizer st) throws IOException
 	{
@@ -67,13 +63,9 @@ class EditingHistoryEntry
 	// VRML
 	public String getVRMLcolor()
 	{
-		String ret = new String();
-
 		// VRML colors are floats from 0 to 1, so a channel of 255 is written as 1.0.
-		ret =	((((color & 0xff0000) >> 16) / 255f) + " " +
+		return	((((color & 0xff0000) >> 16) / 255f) + " " +
 				(((color & 0x00ff00) >> 8) / 255f) + " " +
 				((color & 0x0000ff) / 255f));
-
-		return ret;
 	}
 }

@@ -581,9 +581,6 @@ class Grid
 		float zc = (p1.y-p2.y)/(p1.z-p2.z);
 		float zb = p1.y-zc*p1.z;
 
-		float xcycq = (p1.x-p2.x)/(p1.y-p2.y);
-		float zcycq = (p1.z-p2.z)/(p1.y-p2.y);
-		
 		// Coefficients of A*y^2 + B*y + C = 0, from putting the line's x and z in terms of y into
 		// the surface equation.
 		float A = xBend/(xc*xc)+zBend/(zc*zc);
@@ -698,8 +695,6 @@ class Grid
 	{
 		// Writes the origin, the mapped local Z axis as the second vector and the local Y axis as
 		// the third; deserialize passes them to makeLookAt in that order.
-		String s = new String();
-		
 		Vector3D origin = new Vector3D();
 		Vector3D zAxis = new Vector3D();
 		Vector3D yAxis = new Vector3D();

@@ -50,11 +50,9 @@ class Line {
 	 * not written; color 0x336699 becomes "51 102 153".
 	 */
 	public String serialize () {
-		String str = new String();
 		// tag, start, end, color, and editor id
-		str = new String("l " + startIdx + " " + endIdx + " " + ((color & 0xFF0000) >> 16) 
-			+ " " + ((color & 0xFF00) >> 8) + " " + (color & 0x0000FF) + " " + editorId + "\n");
-		return str;
+		return "l " + startIdx + " " + endIdx + " " + ((color & 0xFF0000) >> 16) 
+			+ " " + ((color & 0xFF00) >> 8) + " " + (color & 0x0000FF) + " " + editorId + "\n";
 	};
 
 	public boolean deserialize (StreamTokenizer st) throws IOException {
@@ -100,19 +98,15 @@ class Line {
 	};
 
 	public String getVRMLcolor () {
-		String result = new String();
 		// Each channel is scaled to 0..1 as VRML expects, e.g. red 255 gives 1.0 and red 51 gives
 		// 0.2.
-		result = (((float)((color & 0xFF0000) >> 16)) / 255.0f) + " "
-			+ (((float)((color & 0xFF00) >> 8)) / 255.0f) + " "
-			+ (((float)(color & 0xFF)) / 255.0f);
-		return result;
+		return (((color & 0xFF0000) >> 16) / 255.0f) + " "
+			+ (((color & 0xFF00) >> 8) / 255.0f) + " "
+			+ ((color & 0xFF) / 255.0f);
 	};
 
 	public String getVRMLline () {
-		String result = new String();
 		// The trailing -1 ends this polyline in a VRML coordIndex list.
-		result = startIdx + " " + endIdx + " " + -1;
-		return result;
+		return startIdx + " " + endIdx + " " + -1;
 	};
 }

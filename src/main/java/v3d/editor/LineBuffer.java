@@ -1210,7 +1210,7 @@ class LineBuffer {
 		    g,
 		    vBuff.vertices[lines[nextLine].startIdx].vec,
 		    vBuff.vertices[lines[nextLine].endIdx].vec,
-		    (int)lines[nextLine].color);
+		    lines[nextLine].color);
 
 		int prev = nextLine;
 		nextLine = lines[nextLine].nextEmptyIdx;
@@ -1272,9 +1272,9 @@ class LineBuffer {
 		   Take the color from the editor's history entry, if the line has one
 		*/
 		if (lines[nextLine].editorId >= 0) {
-		    color = (int)history.getEntry(lines[nextLine].editorId).getColor();
+		    color = history.getEntry(lines[nextLine].editorId).getColor();
 		} else {
-		    color = (int)lines[nextLine].color;
+		    color = lines[nextLine].color;
 		}
 
 		drawLine(
@@ -1305,7 +1305,7 @@ class LineBuffer {
 		    g,
 		    vBuff.vertices[lines[i].startIdx].vec,
 		    vBuff.vertices[lines[i].endIdx].vec,
-		    (int)lines[i].color);
+		    lines[i].color);
 
 		lineN++;
 	    }

@@ -155,10 +155,9 @@ class LineSet {
 		for (int index = 0; index < level; index++) {
 			indent += "\t";
 		}
-		String result = new String();
 		// colorPerVertex FALSE means one color per polyline, so the colors must come in the same
 		// order as the lines.
-		result = indent + "geometry IndexedLineSet {\n" 
+		String result = indent + "geometry IndexedLineSet {\n" 
 			+ indent + "\tcolorPerVertex FALSE\n";
 		// now add to that the color strings
 		result += originalLines.getVRMLcolors(level + 1);
@@ -179,8 +178,7 @@ class LineSet {
 		for (int index = 0; index < level; index++) {
 			indent += "\t";
 		}
-		String result = new String();
-		result = indent + "geometry IndexedLineSet {\n" 
+		String result = indent + "geometry IndexedLineSet {\n" 
 			+ indent + "\tcolorPerVertex FALSE\n";
 		// now add the color strings, with the correct colors for this history
 		result += originalLines.getHistoryVRMLcolors(level + 1, history);

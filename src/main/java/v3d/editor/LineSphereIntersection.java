@@ -39,15 +39,13 @@ class LineSphereIntersection {
 			result = 2;
 		}
 
-		Vector3D sphereVector = new Vector3D();
-		float sphereVLenSq = 0.0f;
 		// now do it the general way
 		float u = p1ToCenter.dotProd(v2v1);
 		float v2v1lenSq = v2v1.lengthSq();
-		sphereVector = v2v1.multiply(u/v2v1lenSq);
+		Vector3D sphereVector = v2v1.multiply(u/v2v1lenSq);
 		sphereVector.addToThis(p1);
 		Vector3D v2sc = sphereCenter.subtract(sphereVector);
-		sphereVLenSq = v2sc.lengthSq();
+		float sphereVLenSq = v2sc.lengthSq();
 
 		if (result == 0) {
 			// neither of the points is inside the sphere
@@ -58,10 +56,9 @@ class LineSphereIntersection {
 		}
 		if (result == 0) return;
 		// if we got here, then the line must intersect the sphere
-		Vector3D lineVector = new Vector3D();
 		// first find the difference vector from this point to where the line
 		// intersects the sphere
-		lineVector = v2v1.multiply((float) Math.sqrt(sphereRadSq - sphereVLenSq) / (float)Math.sqrt(v2v1lenSq));
+		Vector3D lineVector = v2v1.multiply((float) Math.sqrt(sphereRadSq - sphereVLenSq) / (float)Math.sqrt(v2v1lenSq));
 		// endResult is the exit point, set for cases 1, 3 and 4; startResult is the entry point,
 		// set for cases 2, 3 and 4. With result 4 neither is reached because of the early return.
 		if (result != 2) {

@@ -148,10 +148,8 @@ class Vector3D{
     }
 
     public String serialize() {
-        String s=new String();
         // Line format: "v x y z" followed by a newline.
-        s="v "+x+" "+y+" "+z+"\n";
-        return s;
+        return "v "+x+" "+y+" "+z+"\n";
     }
 
     public boolean deserialize(StreamTokenizer t) throws IOException {
@@ -176,9 +174,7 @@ class Vector3D{
     }
 
 	public String getVRML() {
-		String s=new String();
 		// z is negated. For example, (1,2,3) gives "1.0 2.0 -3.0".
-		s=x+" "+y+" "+(-z);
-		return s;
+		return x+" "+y+" "+(-z);
 	}
 }
