@@ -1367,7 +1367,7 @@ class LineBuffer {
      * (255 - Z). Calling this twice blends twice.
      */
     public synchronized void makeFog(VertexBuffer vBuff, float minZ, float maxZ) {
-	int lineN = 0, red, green, blue, Z, rBright, gBright, bBright, bright, color;
+	int lineN = 0, red, green, blue, Z, bright, color;
 
 	Z = 0;
 
@@ -1385,9 +1385,6 @@ class LineBuffer {
 			     + vBuff.vertices[lines[i].endIdx].vec.z) / 2)
 		    * multi);
 
-		rBright = Z;
-		gBright = Z;
-		bBright = Z;
 		bright = 255 - Z;
 
 		red = (lines[i].color & 0xff0000) >> 16;
@@ -1397,7 +1394,7 @@ class LineBuffer {
 		/**
 		   Color multiplied by (255 - distance)
 		*/
-		red *= rBright;
+		red *= Z;
 		// x*Z + 128, plus itself >> 8, then >> 8, divides by 255 with rounding without a division.
 		// For example, 255 * 255 = 65025, +128 = 65153, +254 = 65407, >>8 = 255.
 		red += 128;
@@ -1412,7 +1409,7 @@ class LineBuffer {
 		/**
 		   Color multiplied by (255 - distance)
 		*/
-		green *= gBright;
+		green *= Z;
 		green += 128;
 		green += green >> 8;
 		green >>= 8;
@@ -1425,7 +1422,7 @@ class LineBuffer {
 		/**
 		   Color multiplied by (255 - distance)
 		*/
-		blue *= bBright;
+		blue *= Z;
 		blue += 128;
 		blue += blue >> 8;
 		blue >>= 8;
